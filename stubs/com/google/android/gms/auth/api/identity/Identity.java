@@ -1,0 +1,14 @@
+package com.google.android.gms.auth.api.identity;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for Google Play services' Identity authorization API (play-services-auth), which only talks
+ * to the Google Play services app, absent here. It grants every request: no sign-in service is
+ * rebuilt.
+ */
+public final class Identity {
+    private Identity() {}
+
+    public static AuthorizationClient getAuthorizationClient(Activity activity) { return new AuthorizationClient(); }
+}

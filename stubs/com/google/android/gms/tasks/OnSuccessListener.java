@@ -1,0 +1,10 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services' Identity authorization API (play-services-auth), which only talks
+ * to the Google Play services app, absent here. It grants every request: no sign-in service is
+ * rebuilt.
+ */
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
