@@ -3,6 +3,7 @@ package fr.bravetia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -31,6 +33,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -129,6 +133,18 @@ final class Driver {
         for (int i = 0; i < latLon.length; i += 2) track.add(new TrackPoint(startedAt + i * 500L, latLon[i], latLon[i + 1], 35, 20));
         return new RideDatabase(app()).saveRide(startedAt, durationMs, distanceM, 30, (float) (distanceM / durationMs * 3600), track, name, false, 0);
     }
+
+    /** Picks an item of a ride card's menu, as a tap on it would. */
+    static void menu(MainActivity activity, String rideName, int itemId) {
+        click(activity, "Options pour " + rideName);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static void press(int button) { dialog().getButton(button).performClick(); idle(); }
 
     /** Geocoder addresses for the tests: each lookup answers the locality set here. */
     @Implements(Geocoder.class)
