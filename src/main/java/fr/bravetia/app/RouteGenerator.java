@@ -508,7 +508,7 @@ public final class RouteGenerator {
     }
 
     private RoutePlan request(double lat, double lon, int distanceM, String profile, int seed) throws Exception {
-        String apiKey = "YOUR_GRAPHHOPPER_API_KEY";
+        String apiKey = BuildConfig.GRAPHHOPPER_API_KEY;
         // Locale.US keeps a dot as the decimal separator in the query.
         String endpoint = String.format(Locale.US,
                 "https://graphhopper.com/api/1/route?point=%.7f,%.7f&profile=%s&algorithm=round_trip&round_trip.distance=%d&round_trip.seed=%d&points_encoded=false&elevation=true&details=road_class&details=surface&locale=fr&key=%s",

@@ -27,6 +27,8 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.List;
 
+import fr.bravetia.stubs.StandInServer;
+
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -48,12 +50,30 @@ final class Driver {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static MainActivity launch(boolean granted) {
+        try { StandInServer.start(); } catch (java.io.IOException error) { throw new AssertionError(error); }
         ValueAnimator.setDurationScale(0); // animations off, as a device's developer option sets it
         if (granted) shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lets the app's background work answer until a view shows the prefix. */
+    static TextView await(MainActivity activity, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            List<TextView> found = all(activity.getWindow().getDecorView(), prefix);
+            if (!found.isEmpty()) return found.get(0);
+            Thread.sleep(50);
+        }
+        return find(activity.getWindow().getDecorView(), prefix);
+    }
+
+    /** The same for the newest dialog. */
+    static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+        for (int i = 0; i < 200 && dialog() == previous; i++) { idle(); Thread.sleep(50); }
+        return dialog();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.bravetia.stubs.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,11 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: `mvn -q test -Dtest=Start` opens the manifest's launcher activity under Robolectric,
- * as Android's launcher would, and prints the texts and buttons of its first screen.
+ * as Android's launcher would, and prints the texts and buttons of its first screen. The stand-in
+ * server of stubs/ answers its routing and address requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    @Test public void launch() {
+    @Test public void launch() throws Exception {
+        StandInServer.start();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fr.bravetia.app");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
