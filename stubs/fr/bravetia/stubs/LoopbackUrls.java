@@ -18,15 +18,13 @@ import java.net.URLStreamHandlerFactory;
  */
 public final class LoopbackUrls implements URLStreamHandlerFactory {
     public static final String PORT = "standin.port";
-    private static boolean installed;
-
     private LoopbackUrls() {}
 
-    /** Installs the factory, once per JVM. */
+    /** Installs the factory, once per JVM (a system property remembers it across class loaders). */
     public static synchronized void install() {
-        if (installed) return;
+        if (System.getProperty(PORT + ".installed") != null) return;
         URL.setURLStreamHandlerFactory(new LoopbackUrls());
-        installed = true;
+        System.setProperty(PORT + ".installed", "true");
     }
 
     @Override public URLStreamHandler createURLStreamHandler(String protocol) {

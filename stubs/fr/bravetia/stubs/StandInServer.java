@@ -13,9 +13,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,9 @@ import org.json.JSONObject;
  *   locations in their order, in straight segments, with the departure, a turn at each through
  *   location and the arrival; /trace_attributes: one quiet paved residential edge per segment.
  * - Photon /api/?q=…: the places of places.tsv whose name or city holds the query, nearest first.
+ * - Google Drive's files API (/drive/v3/files, /upload/drive/v3/files), a small working replacement:
+ *   files kept in memory by id, listed by name and parent, created and replaced from multipart
+ *   uploads, returned with alt=media. A request without a bearer token gets 401, an unknown id 404.
  * Any other path gets 404. It listens on a free loopback port that start() names in the system
  * property LoopbackUrls.PORT, where LoopbackUrls sends the app's https requests.
  */
@@ -52,7 +58,8 @@ public final class StandInServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         try {
-            if (path.endsWith("/route") && query.containsKey("json")) reply(exchange, 200, route(new JSONObject(query.get("json"))));
+            if (path.startsWith("/drive/") || path.startsWith("/upload/drive/")) drive(exchange, path, query);
+            else if (path.endsWith("/route") && query.containsKey("json")) reply(exchange, 200, route(new JSONObject(query.get("json"))));
             else if (path.endsWith("/trace_attributes")) reply(exchange, 200, traceAttributes(new JSONObject(body(exchange))));
             else if (path.equals("/api/") || path.equals("/api")) reply(exchange, 200, places(query));
             else reply(exchange, 404, "{\"message\":" + JSONObject.quote("not found: " + path) + "}");
@@ -126,6 +133,65 @@ public final class StandInServer {
                     .put("properties", new JSONObject().put("name", place[0]).put("city", place[1]).put("county", place[2])));
         }
         return new JSONObject().put("type", "FeatureCollection").put("features", features).toString();
+    }
+
+    /** Drive's files by id, in creation order: name, parents and content. */
+    private static final Map<String, DriveFile> files = new LinkedHashMap<>();
+    private static int lastId;
+
+    private static final class DriveFile {
+        String name;
+        final List<String> parents = new ArrayList<>();
+        byte[] content;
+    }
+
+    private static void drive(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() <= 7) {
+            reply(exchange, 401, "{\"error\":{\"code\":401,\"message\":\"Request is missing a valid access token.\"}}");
+            return;
+        }
+        String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        if (method == null) method = exchange.getRequestMethod();
+        String id = path.replaceFirst("^(/upload)?/drive/v3/files/?", "");
+        synchronized (files) {
+            if (!id.isEmpty() && !files.containsKey(id)) {
+                reply(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id + "\"}}");
+            } else if (method.equals("GET") && id.isEmpty()) {
+                Matcher name = Pattern.compile("name\\s*=\\s*'([^']*)'").matcher(query.getOrDefault("q", ""));
+                Matcher parent = Pattern.compile("'([^']*)'\\s+in\\s+parents").matcher(query.getOrDefault("q", ""));
+                String space = query.getOrDefault("spaces", "drive");
+                JSONArray found = new JSONArray();
+                for (Map.Entry<String, DriveFile> file : files.entrySet()) {
+                    if (found.length() >= Integer.parseInt(query.getOrDefault("pageSize", "100"))) break;
+                    if (space.equals("appDataFolder") != file.getValue().parents.contains("appDataFolder")) continue;
+                    if (name.find(0) && !file.getValue().name.equals(name.group(1))) continue;
+                    if (parent.find(0) && !file.getValue().parents.contains(parent.group(1))) continue;
+                    found.put(new JSONObject().put("id", file.getKey()));
+                }
+                reply(exchange, 200, new JSONObject().put("files", found).toString());
+            } else if (method.equals("GET") && "media".equals(query.get("alt"))) {
+                reply(exchange, 200, new String(files.get(id).content, StandardCharsets.UTF_8));
+            } else if (path.startsWith("/upload/") && (method.equals("POST") && id.isEmpty() || method.equals("PATCH") && !id.isEmpty())) {
+                String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+                String[] parts = boundary.find() ? ("\r\n" + body(exchange)).split("\r\n--" + Pattern.quote(boundary.group(1))) : new String[0];
+                if (parts.length < 3) { reply(exchange, 400, "{\"error\":{\"code\":400,\"message\":\"Multipart body expected\"}}"); return; }
+                JSONObject metadata = new JSONObject(parts[1].substring(parts[1].indexOf("\r\n\r\n") + 4));
+                DriveFile file = id.isEmpty() ? new DriveFile() : files.get(id);
+                if (id.isEmpty()) {
+                    id = "file" + (++lastId);
+                    JSONArray parents = metadata.optJSONArray("parents");
+                    for (int i = 0; parents != null && i < parents.length(); i++) file.parents.add(parents.getString(i));
+                    files.put(id, file);
+                }
+                file.name = metadata.optString("name", file.name == null ? "Untitled" : file.name);
+                file.content = parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.UTF_8);
+                reply(exchange, 200, new JSONObject().put("id", id).toString());
+            } else {
+                reply(exchange, 405, "{\"error\":{\"code\":405,\"message\":\"" + method + " not served here\"}}");
+            }
+        }
     }
 
     private static double[] coordinates(String[] place) { return new double[]{Double.parseDouble(place[3]), Double.parseDouble(place[4])}; }

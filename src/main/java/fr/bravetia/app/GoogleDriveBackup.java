@@ -136,8 +136,8 @@ public final class GoogleDriveBackup {
         connection.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
         connection.setDoOutput(true);
         String metadata = existing == null
-                ? "{\"name\":\"velocap-backup.json\",\"parents\":[\"appDataFolder\"]}"
-                : "{\"name\":\"velocap-backup.json\"}";
+                ? "{\"name\":\"" + FILE_NAME + "\",\"parents\":[\"appDataFolder\"]}"
+                : "{\"name\":\"" + FILE_NAME + "\"}";
         // Multipart body: metadata part first, then the backup content part.
         try (OutputStream out = connection.getOutputStream()) {
             // Each part opens with "--boundary", its headers and a blank line. The body closes

@@ -27,7 +27,15 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
+
+import fr.bravetia.stubs.LoopbackUrls;
 import fr.bravetia.stubs.StandInServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -50,7 +58,7 @@ final class Driver {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static MainActivity launch(boolean granted) {
-        try { StandInServer.start(); } catch (java.io.IOException error) { throw new AssertionError(error); }
+        try { StandInServer.start(); } catch (IOException error) { throw new AssertionError(error); }
         ValueAnimator.setDurationScale(0); // animations off, as a device's developer option sets it
         if (granted) shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -152,6 +160,29 @@ final class Driver {
         ArrayList<TrackPoint> track = new ArrayList<>();
         for (int i = 0; i < latLon.length; i += 2) track.add(new TrackPoint(startedAt + i * 500L, latLon[i], latLon[i + 1], 35, 20));
         return new RideDatabase(app()).saveRide(startedAt, durationMs, distanceM, 30, (float) (distanceM / durationMs * 3600), track, name, false, 0);
+    }
+
+    /** What a server of the test's own answers: a status and a body for a path, query and body. */
+    interface Reply { Object[] answer(String path, String query, String body) throws Exception; }
+
+    /** Points the app's https requests at a server of the test's own, for answers the stand-in never gives. */
+    static HttpServer answer(List<String> requests, Reply reply) throws IOException {
+        StandInServer.start(); // installs the https to loopback factory
+        HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        own.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            try {
+                Object[] answer = reply.answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(), body);
+                byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders((Integer) answer[0], bytes.length);
+                exchange.getResponseBody().write(bytes);
+            } catch (Exception error) { exchange.sendResponseHeaders(500, -1); }
+            exchange.close();
+        });
+        own.start();
+        System.setProperty(LoopbackUrls.PORT, String.valueOf(own.getAddress().getPort()));
+        return own;
     }
 
     /** Picks an item of a ride card's menu, as a tap on it would. */

@@ -11,12 +11,8 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fr.bravetia.stubs.LoopbackUrls;
 import fr.bravetia.stubs.StandInServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,28 +29,6 @@ public class RoutePlanningTest {
     private static final double LAT = 45.1885, LON = 5.7245;
     private HttpServer own;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-
-    /** What the test's own server answers: a status and a body for a path, query and body. */
-    private interface Reply { Object[] answer(String path, String query, String body) throws Exception; }
-
-    /** Points the app's https requests at a server of the test's own, for answers the stand-in never gives. */
-    private void answer(Reply reply) throws Exception {
-        StandInServer.start(); // installs the https to loopback factory
-        own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        own.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
-            try {
-                Object[] answer = reply.answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(), body);
-                byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders((Integer) answer[0], bytes.length);
-                exchange.getResponseBody().write(bytes);
-            } catch (Exception error) { exchange.sendResponseHeaders(500, -1); }
-            exchange.close();
-        });
-        own.start();
-        System.setProperty(LoopbackUrls.PORT, String.valueOf(own.getAddress().getPort()));
-    }
 
     @After public void stopOwnServer() throws Exception {
         if (own != null) own.stop(0);
@@ -174,7 +148,7 @@ public class RoutePlanningTest {
 
     @Test public void cancelledCalculationIgnoresItsLateAnswer() throws Exception {
         MainActivity activity = launch(true);
-        answer((path, query, body) -> {
+        own = answer(requests, (path, query, body) -> {
             Thread.sleep(1500);
             return path.endsWith("/route") ? new Object[]{200, trip(square(7500, false), 30)} : new Object[]{200, "{\"edges\":[{\"length\":30}]}"};
         });
@@ -191,7 +165,7 @@ public class RoutePlanningTest {
 
     @Test public void safetyCheckRejectsMajorRoadsAndRoughSurfaces() throws Exception {
         String[] edges = new String[1];
-        answer((path, query, body) -> path.endsWith("/route")
+        own = answer(requests, (path, query, body) -> path.endsWith("/route")
                 ? new Object[]{200, trip(Arrays.asList(new double[]{LAT, LON}, new double[]{LAT + 0.01, LON}), 1.1)}
                 : new Object[]{200, "{\"edges\":[" + edges[0] + "]}"});
         String national = "Le parcours proposé empruntait une route nationale.", departmental = "Le parcours proposé suivait une départementale sur plus de 2 km.",
@@ -217,7 +191,7 @@ public class RoutePlanningTest {
 
     @Test public void loopsMustCloseNotRetraceAndKeepTheDistance() throws Exception {
         Object[] shape = new Object[2];
-        answer((path, query, body) -> path.endsWith("/route") ? new Object[]{200, trip((List<double[]>) shape[0], (Double) shape[1])}
+        own = answer(requests, (path, query, body) -> path.endsWith("/route") ? new Object[]{200, trip((List<double[]>) shape[0], (Double) shape[1])}
                 : path.endsWith("/trace_attributes") ? new Object[]{200, "{\"edges\":[{\"road_class\":\"residential\",\"length\":1}]}"} : new Object[]{404, "{}"});
         List<double[]> open = square(7500, false).subList(0, 1000);
         Object[][] cases = {
@@ -235,7 +209,7 @@ public class RoutePlanningTest {
 
     @Test public void graphHopperFallbackIsCheckedAndReportsItsKey() throws Exception {
         Object[] answer = new Object[2];
-        answer((path, query, body) -> path.startsWith("/api/1/route") ? answer : new Object[]{503, "{}"});
+        own = answer(requests, (path, query, body) -> path.startsWith("/api/1/route") ? answer : new Object[]{503, "{}"});
         StringBuilder coordinates = new StringBuilder();
         List<double[]> loop = square(7500, false);
         for (double[] p : loop) coordinates.append(coordinates.length() == 0 ? "" : ",").append("[").append(p[1]).append(",").append(p[0]).append(",210]");

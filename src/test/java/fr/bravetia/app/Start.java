@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start: `mvn -q test -Dtest=Start` opens the manifest's launcher activity under Robolectric,
  * as Android's launcher would, and prints the texts and buttons of its first screen. The stand-in
- * server of stubs/ answers its routing and address requests.
+ * server of stubs/ answers its routing, address and Drive requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
