@@ -3,8 +3,8 @@ package fr.bravetia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.animation.ValueAnimator;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,13 +20,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.TreeMap;
-import java.util.List;
-
 import com.sun.net.httpserver.HttpServer;
 
 import fr.bravetia.stubs.LoopbackUrls;
@@ -36,17 +29,23 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeMap;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays Android's part for the tests: launches the app, taps views by their text, delivers GPS
@@ -108,14 +107,17 @@ final class Driver {
 
     static String text(MainActivity activity, String prefix) { return find(activity.getWindow().getDecorView(), prefix).getText().toString(); }
 
-    static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view of this type in the tree, or null. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText field = field(((ViewGroup) view).getChildAt(i));
-            if (field != null) return field;
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
+
+    static EditText field(View view) { return first(view, EditText.class); }
 
     static void click(View root, String prefix) { find(root, prefix).performClick(); idle(); }
 
@@ -137,14 +139,7 @@ final class Driver {
         idle();
     }
 
-    static MapView map(View view) {
-        if (view instanceof MapView) return (MapView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            MapView map = map(((ViewGroup) view).getChildAt(i));
-            if (map != null) return map;
-        }
-        return null;
-    }
+    static MapView map(View view) { return first(view, MapView.class); }
 
     /** The map's marker with this title, or null. */
     static Marker marker(MainActivity activity, String title) {
