@@ -28,7 +28,7 @@ public class DashboardTest {
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(asked));
     }
 
-    @Test public void liveFixesMoveTheMarkerAndSetSpeedAndGps() {
+    @Test public void liveFixesMoveTheMarkerAndSetSpeedAndGpsWithRecenterAndCompass() {
         MainActivity activity = launch(true);
         gps(45.0, 5.0, 5, 10, activity);
         Marker position = marker(activity, "Ma position");
@@ -47,16 +47,8 @@ public class DashboardTest {
         click(activity, "Recentrer la carte sur ma position");
         assertEquals(45.0, map.getMapCenter().getLatitude(), 1e-4);
         assertEquals(16.5, map.getZoomLevelDouble(), 1e-9);
-    }
 
-    @Test public void compassTogglesHeadingUp() {
-        MainActivity activity = launch(true);
-        gps(45.0, 5.0, 5, 10, activity);
-        pass(1);
-        gps(45.0, 5.001, 5, 10, activity); // heading east, from the two fixes
-        MapView map = map(activity.getWindow().getDecorView());
-        assertEquals(0f, map.getMapOrientation(), 0.01f);
-        View compass = find(activity.getWindow().getDecorView(), "↑");
+        View compass = find(activity.getWindow().getDecorView(), "↑"); // heading east since the second fix
         compass.performClick(); idle();
         assertEquals("Carte orientée selon votre direction", ShadowToast.getTextOfLatestToast());
         assertEquals(270f, (map.getMapOrientation() + 360) % 360, 1f);

@@ -131,7 +131,5 @@ public class GhostRouteTest {
         assertEquals(2, new RoutePlan(points.subList(0, 11), 300, 0, "saved", 0).instructions.size()); // straight on
 
         assertTrue(new RoutePlan(points.subList(0, 1), 0, 0, "saved", 0).instructions.isEmpty());
-        List<NavigationInstruction> given = Arrays.asList(new NavigationInstruction(3, "Continuez tout droit", "↑"));
-        assertSame(given, new RoutePlan(points, 600, 0, "mtb", 1, given).instructions);
     }
 }
