@@ -1,3 +1,4 @@
+// Stand-in for the network to the app's HTTPS servers: see the class comment.
 package fr.bravetia.stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the routing, address-search and Google Drive servers: see the class comment.
 package fr.bravetia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -122,6 +123,7 @@ public final class StandInServer {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(StandInServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 String[] place = line.split("\t"); // name, city, county, latitude, longitude
+                if (line.startsWith("#")) continue;
                 if (!wanted.isEmpty() && (place[0].toLowerCase(Locale.ROOT).contains(wanted) || place[1].toLowerCase(Locale.ROOT).contains(wanted))) found.add(place);
             }
         }

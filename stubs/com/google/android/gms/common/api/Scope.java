@@ -1,3 +1,4 @@
+// Stand-in for Google sign-in (Google Play services' Identity authorization API).
 package com.google.android.gms.common.api;
 
 /**
