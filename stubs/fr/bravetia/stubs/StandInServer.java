@@ -122,8 +122,8 @@ public final class StandInServer {
         List<String[]> found = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(StandInServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                String[] place = line.split("\t"); // name, city, county, latitude, longitude
                 if (line.startsWith("#")) continue;
+                String[] place = line.split("\t"); // name, city, county, latitude, longitude
                 if (!wanted.isEmpty() && (place[0].toLowerCase(Locale.ROOT).contains(wanted) || place[1].toLowerCase(Locale.ROOT).contains(wanted))) found.add(place);
             }
         }

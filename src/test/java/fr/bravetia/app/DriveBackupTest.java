@@ -59,7 +59,7 @@ public class DriveBackupTest {
     }
 
     private static void awaitToast(String prefix) throws InterruptedException {
-        for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix); i++) { idle(); Thread.sleep(50); }
+        until(10, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
         assertTrue(ShadowToast.getTextOfLatestToast(), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
     }
 
@@ -88,7 +88,7 @@ public class DriveBackupTest {
         google().edit().putBoolean("pending_backup", true).apply(); // a ride ended while offline
         activity.finish();
         launch(true);
-        for (int i = 0; i < 200 && google().getBoolean("pending_backup", false); i++) { idle(); Thread.sleep(50); }
+        until(10, () -> !google().getBoolean("pending_backup", false));
         assertFalse(google().getBoolean("pending_backup", true));
         assertEquals(List.of(List.of("Semnoz", "Col de la Forclaz", "Tour du lac")), backups());
     }

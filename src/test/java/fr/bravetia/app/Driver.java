@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -66,20 +67,20 @@ final class Driver {
         return activity;
     }
 
-    /** Lets the app's background work answer until a view shows the prefix. */
+    /** Lets the app's background work answer, on the main thread too, until done or the seconds are up. */
+    static void until(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+    }
+
+    /** Waits until a view shows the prefix. */
     static TextView await(MainActivity activity, String prefix) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            List<TextView> found = all(activity.getWindow().getDecorView(), prefix);
-            if (!found.isEmpty()) return found.get(0);
-            Thread.sleep(50);
-        }
+        until(10, () -> !all(activity.getWindow().getDecorView(), prefix).isEmpty());
         return find(activity.getWindow().getDecorView(), prefix);
     }
 
-    /** The same for the newest dialog. */
+    /** Waits for a dialog newer than this one. */
     static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        for (int i = 0; i < 200 && dialog() == previous; i++) { idle(); Thread.sleep(50); }
+        until(10, () -> dialog() != previous);
         return dialog();
     }
 
@@ -211,8 +212,21 @@ final class Driver {
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) throw new AssertionError("the app started no service");
         ServiceController<TrackingService> service = running != null ? running : Robolectric.buildService(TrackingService.class, intent).create();
+        send(service, intent);
+        return service;
+    }
+
+    /** Delivers an intent to the service, as Android does for startService. */
+    static void send(ServiceController<TrackingService> service, Intent intent) {
         service.withIntent(intent).startCommand(0, 1);
         idle();
-        return service;
+    }
+
+    /** Taps the distance display, which cycles travelled, remaining, travelled over total. */
+    static void cycleDistance(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        View stat = (View) (all(root, "DISTANCE").isEmpty() ? find(root, "PARCOURUE") : find(root, "DISTANCE")).getParent();
+        if (!"Changer l’affichage de la distance".equals(stat.getContentDescription())) throw new AssertionError("not the distance display");
+        stat.performClick(); idle();
     }
 }

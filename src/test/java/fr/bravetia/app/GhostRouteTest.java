@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,13 +80,6 @@ public class GhostRouteTest {
         assertEquals(route[11], ghost.getLongitude(), 1e-9);
     }
 
-    private static void cycleDistance(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        View stat = (View) (all(root, "DISTANCE").isEmpty() ? find(root, "PARCOURUE") : find(root, "DISTANCE")).getParent();
-        assertEquals("Changer l’affichage de la distance", stat.getContentDescription());
-        stat.performClick(); idle();
-    }
-
     private static Intent lastUpdate() {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
@@ -97,8 +89,7 @@ public class GhostRouteTest {
         long ghostId = saveRide("Boucle", 1_700_000_000_000L, 600_000, 600, east(10, 10));
         ServiceController<TrackingService> service = org.robolectric.Robolectric.buildService(TrackingService.class, null).create();
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        service.withIntent(new Intent(app(), TrackingService.class).setAction(TrackingService.ACTION_START).putExtra(TrackingService.EXTRA_SOURCE_RIDE_ID, ghostId)).startCommand(0, 1);
-        idle();
+        send(service, new Intent(app(), TrackingService.class).setAction(TrackingService.ACTION_START).putExtra(TrackingService.EXTRA_SOURCE_RIDE_ID, ghostId));
         assertEquals(0, lastUpdate().getLongExtra("ghostDelta", -1));
         double[] route = east(10, 10);
         gps(route[0], route[1], 5, 5, service.get());

@@ -59,8 +59,9 @@ public class RideTest {
         text(activity, "＋  NOUVEAU TRAJET");
         assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42));
         RideDatabase database = new RideDatabase(app());
-        Ride ride = database.rides().get(0);
-        for (int i = 0; i < 50 && ride.endPlace.isEmpty(); i++) { Thread.sleep(100); ride = database.ride(ride.id); }
+        long id = database.rides().get(0).id;
+        until(5, () -> !database.ride(id).endPlace.isEmpty());
+        Ride ride = database.ride(id);
         assertEquals("Col du matin", ride.name);
         assertEquals(111, ride.distanceM, 1);
         assertEquals(10_000, ride.durationMs, 100);
@@ -71,8 +72,7 @@ public class RideTest {
     }
 
     private static void send(ServiceController<TrackingService> service, String action) {
-        service.withIntent(new Intent(app(), TrackingService.class).setAction(action)).startCommand(0, 1);
-        idle();
+        Driver.send(service, new Intent(app(), TrackingService.class).setAction(action));
     }
 
     @Test public void serviceDropsBadFixesAndJumpsAndCountsNoPause() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -55,12 +54,12 @@ public class RoutePlanningTest {
     private static Object[] plan(java.util.function.Consumer<RouteGenerator.Callback> call) throws InterruptedException {
         Object[] result = new Object[3];
         call.accept((plan, error) -> { result[0] = plan; result[1] = error; result[2] = true; });
-        for (int i = 0; i < 400 && result[2] == null; i++) { idle(); Thread.sleep(50); }
+        until(20, () -> result[2] != null);
         assertNotNull("no answer", result[2]);
         return result;
     }
 
-    private static Object[] route(String edges, boolean mtb) throws InterruptedException {
+    private static Object[] route(boolean mtb) throws InterruptedException {
         return plan(callback -> new RouteGenerator().routeTo(LAT, LON, new RouteGenerator.Destination("Ici", LAT + 0.01, LON), mtb, callback));
     }
 
@@ -124,7 +123,7 @@ public class RoutePlanningTest {
         pass(2);
         gps(LAT + (45.0779 - LAT) * 0.4, LON + (5.7714 - LON) * 0.4, 5, 5, activity, service.get());
         assertEquals("⚑  Vous êtes arrivé  •  dans 7,7 km", text(activity, "⚑"));
-        ((View) find(activity.getWindow().getDecorView(), "DISTANCE").getParent()).performClick(); idle();
+        cycleDistance(activity);
         assertTrue(text(activity, "7,").matches("7,7\\d km"));
     }
 
@@ -183,7 +182,7 @@ public class RoutePlanningTest {
         };
         for (Object[] c : cases) {
             edges[0] = (String) c[0];
-            Object[] result = route(edges[0], (Boolean) c[1]);
+            Object[] result = route((Boolean) c[1]);
             assertEquals(c[0].toString(), c[2], result[1]);
             assertEquals(c[0].toString(), c[2] == null, result[0] != null);
         }
