@@ -208,14 +208,16 @@ public final class MainActivity extends AppCompatActivity {
         Configuration.getInstance().setUserAgentValue(getPackageName() + "/0.1");
         googleBackup = new GoogleDriveBackup(this, new RideDatabase(this), googleResolution);
         buildShell();
-        // Off the dashboard, Back returns to it and drops any prepared route. On the dashboard the
-        // callback disables itself, re-dispatches so the default Back behaviour runs, then
-        // re-enables itself in case the activity stays alive.
+        // Off the dashboard, Back returns to it and drops any prepared route, but keeps the route
+        // of a running ride. On the dashboard the callback disables itself, re-dispatches so the
+        // default Back behaviour runs, then re-enables itself in case the activity stays alive.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 if (currentTab != 0) {
-                    generatedPlan = null;
-                    selectedReferenceRide = null;
+                    if (!running) {
+                        generatedPlan = null;
+                        selectedReferenceRide = null;
+                    }
                     showDashboard();
                 } else {
                     setEnabled(false);

@@ -55,6 +55,9 @@ public class GhostRouteTest {
         gps(route[24], route[25], 5, 5, activity, service.get()); // point 12, past the turn
         assertEquals("⚑  Vous êtes arrivé  •  dans 240 m", text(activity, "⚑"));
         text(activity, "Dernière instruction");
+        click(activity, "≡  SORTIES"); // Back from the history mid-ride keeps the route
+        activity.onBackPressed(); idle();
+        assertEquals("⚑  Vous êtes arrivé  •  dans 240 m", text(activity, "⚑"));
 
         cycleDistance(activity);
         assertEquals("0,24 km", text(activity, "0,24"));
