@@ -181,14 +181,19 @@ public final class RouteGenerator {
                 connection.setRequestProperty("User-Agent", "Cyclivio/0.2.10-beta (app.cycling.example)");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(8000);
-                int code = connection.getResponseCode();
-                // Non-2xx responses read the error stream. read() returns "" when there is no
-                // stream.
-                String body = read(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
-                // Cleared only if no newer request has replaced it, so that request's handle is
-                // not lost.
-                if (activeConnection == connection) activeConnection = null;
-                connection.disconnect();
+                int code;
+                String body;
+                try {
+                    code = connection.getResponseCode();
+                    // Non-2xx responses read the error stream. read() returns "" when there is no
+                    // stream.
+                    body = read(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
+                } finally {
+                    // Cleared only if no newer request has replaced it, so that request's handle
+                    // is not lost. The connection is disconnected either way.
+                    if (activeConnection == connection) activeConnection = null;
+                    connection.disconnect();
+                }
                 if (code < 200 || code >= 300) throw new IllegalStateException("recherche d’adresse indisponible");
                 JSONArray features = new JSONObject(body).optJSONArray("features");
                 java.util.ArrayList<Destination> destinations = new java.util.ArrayList<>();
