@@ -530,7 +530,9 @@ public final class RouteGenerator {
             // message.
             if (code == 401 || code == 403) throw new IllegalStateException("clé GraphHopper absente ou invalide");
             if (code < 200 || code >= 300) {
-                String providerMessage = new JSONObject(body).optString("message", "");
+                String providerMessage;
+                // An empty or non-JSON body gets the generic message.
+                try { providerMessage = new JSONObject(body).optString("message", ""); } catch (org.json.JSONException notJson) { providerMessage = ""; }
                 throw new IllegalStateException(providerMessage.isEmpty()
                         ? "service d’itinéraires indisponible (" + code + ")" : providerMessage);
             }
