@@ -188,5 +188,5 @@ public final class TrackingService extends Service implements LocationListener {
     private void createChannel() { if (Build.VERSION.SDK_INT >= 26) { NotificationChannel c = new NotificationChannel(CHANNEL, "Sortie vélo", NotificationManager.IMPORTANCE_LOW); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(c); } }
     private void removeTrackingNotification() { NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); manager.cancel(42); }
     @Override public void onProviderEnabled(String provider) {} @Override public void onProviderDisabled(String provider) {} @Override public IBinder onBind(Intent intent) { return null; }
-    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); if (locationManager != null) locationManager.removeUpdates(this); stopForeground(STOP_FOREGROUND_REMOVE); removeTrackingNotification(); super.onDestroy(); }
+    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); if (locationManager != null) locationManager.removeUpdates(this); stopForeground(STOP_FOREGROUND_REMOVE); removeTrackingNotification(); placeResolver.shutdown(); super.onDestroy(); }
 }
