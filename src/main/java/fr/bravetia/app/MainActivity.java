@@ -620,7 +620,7 @@ public final class MainActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this)
                         .setTitle("Boucle introuvable")
                         .setMessage(error)
-                        .setPositiveButton("Réessayer", null)
+                        .setPositiveButton("Réessayer", (d, w) -> generateRandomRoute(mountainBike, distanceKm))
                         .show();
                 return;
             }
