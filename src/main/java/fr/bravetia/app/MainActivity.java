@@ -1307,6 +1307,8 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         selectedReferenceRide = ride;
+        pendingPointToPoint = false;
+        pendingDestinationLabel = "";
         generatedPlan = new RoutePlan(routePoints, ride.distanceM, ride.durationMs, "saved", 0);
         showNewRide();
     }
