@@ -235,7 +235,7 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("fr.bravetia.UPDATE");
+        IntentFilter filter = new IntentFilter(TrackingService.ACTION_UPDATE);
         // The receiver is registered as not exported on API 33 and above, so only this app's
         // broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(updates, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -357,9 +357,9 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER);
         // A background of 0 is a fully transparent colour.
         pauseButton = button("PAUSE", 0, Color.WHITE); pauseButton.setVisibility(running ? View.VISIBLE : View.GONE);
-        pauseButton.setOnClickListener(v -> sendService("fr.bravetia.PAUSE"));
+        pauseButton.setOnClickListener(v -> sendService(TrackingService.ACTION_PAUSE));
         primaryButton = button("TERMINER", ORANGE, BG); primaryButton.setVisibility(running ? View.VISIBLE : View.GONE);
-        primaryButton.setOnClickListener(v -> sendService("fr.bravetia.STOP"));
+        primaryButton.setOnClickListener(v -> sendService(TrackingService.ACTION_STOP));
         if (running) {
             actions.addView(pauseButton, lp(dp(118), dp(54)));
             LinearLayout.LayoutParams ap = lp(dp(132), dp(54)); ap.leftMargin = dp(8);
@@ -1425,11 +1425,11 @@ public final class MainActivity extends AppCompatActivity {
      * Only START goes through startForegroundService. Pause and stop reach an already-running
      * service.
      */
-    private void sendService(String action) { Intent intent = new Intent(this, TrackingService.class).setAction(action); if ("fr.bravetia.START".equals(action)) ContextCompat.startForegroundService(this, intent); else startService(intent); }
+    private void sendService(String action) { Intent intent = new Intent(this, TrackingService.class).setAction(action); if (TrackingService.ACTION_START.equals(action)) ContextCompat.startForegroundService(this, intent); else startService(intent); }
     /**
      * sourceRideId is sent only when a reference ride was chosen.
      */
-    private void startRide(String name, Ride reference) { Intent intent = new Intent(this, TrackingService.class).setAction("fr.bravetia.START"); intent.putExtra("rideName", name); if (reference != null) intent.putExtra("sourceRideId", reference.id); ContextCompat.startForegroundService(this, intent); }
+    private void startRide(String name, Ride reference) { Intent intent = new Intent(this, TrackingService.class).setAction(TrackingService.ACTION_START); intent.putExtra(TrackingService.EXTRA_RIDE_NAME, name); if (reference != null) intent.putExtra(TrackingService.EXTRA_SOURCE_RIDE_ID, reference.id); ContextCompat.startForegroundService(this, intent); }
     private boolean hasLocation() { return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED; }
     /**
      * Location and, on API 33+, notification permission are asked for in one request under
