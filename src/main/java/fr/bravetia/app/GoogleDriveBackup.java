@@ -233,7 +233,7 @@ public final class GoogleDriveBackup {
     private String findBackup(String token) throws Exception {
         // Only non-trashed files in the app data folder match. With pageSize=1, only the first of
         // several matches is used.
-        String query = URLEncoder.encode("name='bravetia-backup.json' and 'appDataFolder' in parents and trashed=false", "UTF-8");
+        String query = URLEncoder.encode("name='" + FILE_NAME + "' and 'appDataFolder' in parents and trashed=false", "UTF-8");
         HttpURLConnection connection = open("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&q="
                 + query + "&fields=files(id)&pageSize=1", "GET", token);
         ensureSuccess(connection);
