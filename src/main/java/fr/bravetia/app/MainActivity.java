@@ -61,6 +61,9 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends AppCompatActivity {
     private static final int LOCATION_REQUEST = 10;
     private static final int BG = Color.rgb(16, 35, 29), CREAM = Color.rgb(245, 243, 234);
@@ -266,7 +269,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         // Width matches the parent and the height comes from weight 1, filling what the root
         // leaves.
-        content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); setContentView(root);
     }
 
     /**
@@ -276,9 +279,9 @@ public final class MainActivity extends AppCompatActivity {
     private void showDashboard() {
         currentTab = 0; content.removeAllViews(); positionMarker = null; ghostMarker = null;
         FrameLayout dashboard = new FrameLayout(this);
-        map = createCycleMap(); dashboard.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        map = createCycleMap(); dashboard.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(this); shade.setBackgroundColor(Color.argb(72, 5, 20, 15));
-        dashboard.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        dashboard.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER);
         header.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -295,13 +298,13 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), dp(42));
         dividerParams.gravity = Gravity.CENTER_VERTICAL; header.addView(divider, dividerParams);
         header.addView(stat("TEMPS", timeText), new LinearLayout.LayoutParams(0, dp(66), 1));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); hp.setMargins(dp(12),dp(12),dp(12),0);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); hp.setMargins(dp(12),dp(12),dp(12),0);
         dashboard.addView(header, hp); rideStatsHeader = header; rideStatsHeader.setVisibility(running ? View.VISIBLE : View.GONE);
 
         ghostText = text("", 13, Color.WHITE, Typeface.BOLD); ghostText.setGravity(Gravity.CENTER);
         ghostText.setVisibility(View.GONE); ghostText.setBackground(rounded(Color.argb(225, 16, 35, 29), 16));
         ghostText.setPadding(dp(12), dp(7), dp(12), dp(7));
-        FrameLayout.LayoutParams ghostParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams ghostParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // With a route being ridden the navigation banner occupies the top at 88 dp, so these
         // views move down to 200 dp instead of 108 dp.
         ghostParams.setMargins(0, dp(running && generatedPlan != null ? 200 : 108), 0, 0);
@@ -313,9 +316,9 @@ public final class MainActivity extends AppCompatActivity {
             navigationInstructionText.setGravity(Gravity.CENTER_VERTICAL);
             navigationNextText = text("Ensuite : —", 12, MINT, Typeface.BOLD);
             navigationNextText.setPadding(0, dp(3), 0, 0);
-            navigation.addView(navigationInstructionText, lp(-1, -2));
-            navigation.addView(navigationNextText, lp(-1, -2));
-            FrameLayout.LayoutParams navigationParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+            navigation.addView(navigationInstructionText, lp(MATCH_PARENT, WRAP_CONTENT));
+            navigation.addView(navigationNextText, lp(MATCH_PARENT, WRAP_CONTENT));
+            FrameLayout.LayoutParams navigationParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
             navigationParams.setMargins(dp(12), dp(88), dp(12), 0); dashboard.addView(navigation, navigationParams);
         } else { navigationInstructionText = null; navigationNextText = null; }
 
@@ -326,14 +329,14 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout speedBubble = vertical(); speedBubble.setGravity(Gravity.CENTER); speedBubble.setPadding(dp(5), dp(8), dp(5), dp(5));
         speedBubble.setBackground(oval(Color.argb(242, 16, 35, 29), MINT, 3));
         speedText = text("0.0", 42, Color.WHITE, Typeface.BOLD); speedText.setGravity(Gravity.CENTER);
-        speedBubble.addView(speedText, lp(-1, dp(58))); speedCaption = text("km/h", 13, MINT, Typeface.BOLD); speedCaption.setGravity(Gravity.CENTER);
-        speedBubble.addView(speedCaption, lp(-1, dp(25)));
+        speedBubble.addView(speedText, lp(MATCH_PARENT, dp(58))); speedCaption = text("km/h", 13, MINT, Typeface.BOLD); speedCaption.setGravity(Gravity.CENTER);
+        speedBubble.addView(speedCaption, lp(MATCH_PARENT, dp(25)));
         FrameLayout.LayoutParams speedParams = new FrameLayout.LayoutParams(dp(142), dp(142), Gravity.BOTTOM | Gravity.START);
         speedParams.setMargins(dp(18), 0, 0, dp(18));
         dashboard.addView(speedBubble, speedParams);
         gpsText = text(running ? "● GPS" : "○ GPS PRÊT", 11, Color.WHITE, Typeface.BOLD);
         gpsText.setGravity(Gravity.CENTER); gpsText.setBackground(rounded(Color.argb(210, 16, 35, 29), 14));
-        gpsText.setPadding(dp(10), dp(5), dp(10), dp(5)); FrameLayout.LayoutParams gpsParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+        gpsText.setPadding(dp(10), dp(5), dp(10), dp(5)); FrameLayout.LayoutParams gpsParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
         gpsParams.setMargins(dp(36), 0, 0, dp(164)); dashboard.addView(gpsText, gpsParams);
         TextView recenter = text("◎", 25, Color.WHITE, Typeface.BOLD);
         recenter.setGravity(Gravity.CENTER); recenter.setContentDescription("Recentrer la carte sur ma position");
@@ -355,8 +358,7 @@ public final class MainActivity extends AppCompatActivity {
         dashboard.addView(compassButton, compassParams);
 
         LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER);
-        // A background of 0 is a fully transparent colour.
-        pauseButton = button("PAUSE", 0, Color.WHITE); pauseButton.setVisibility(running ? View.VISIBLE : View.GONE);
+        pauseButton = button("PAUSE", Color.TRANSPARENT, Color.WHITE); pauseButton.setVisibility(running ? View.VISIBLE : View.GONE);
         pauseButton.setOnClickListener(v -> sendService(TrackingService.ACTION_PAUSE));
         primaryButton = button("TERMINER", ORANGE, BG); primaryButton.setVisibility(running ? View.VISIBLE : View.GONE);
         primaryButton.setOnClickListener(v -> sendService(TrackingService.ACTION_STOP));
@@ -370,12 +372,12 @@ public final class MainActivity extends AppCompatActivity {
                 pendingRideName = ""; pendingPointToPoint = false; pendingDestinationLabel = ""; showNewRide(); });
             actions.addView(newRide, lp(dp(210), dp(56)));
         }
-        FrameLayout.LayoutParams acp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END); acp.setMargins(0,0,dp(16),dp(58));
+        FrameLayout.LayoutParams acp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END); acp.setMargins(0,0,dp(16),dp(58));
         dashboard.addView(actions, acp);
         TextView version = text("v0.2.10-beta", 10, Color.WHITE, Typeface.BOLD);
         version.setGravity(Gravity.CENTER); version.setPadding(dp(7), dp(3), dp(7), dp(3));
         version.setBackground(rounded(Color.argb(175, 16, 35, 29), 10));
-        FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         versionParams.setMargins(0, 0, dp(12), dp(12)); dashboard.addView(version, versionParams);
         content.addView(dashboard);
         updateMapPosition();
@@ -396,7 +398,7 @@ public final class MainActivity extends AppCompatActivity {
         currentTab = 1; content.removeAllViews(); positionMarker = null;
         FrameLayout preparation = new FrameLayout(this);
         map = createCycleMap();
-        preparation.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        preparation.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout panel = vertical();
         panel.setPadding(dp(22), dp(20), dp(22), dp(20));
@@ -412,14 +414,14 @@ public final class MainActivity extends AppCompatActivity {
         tripNameInput.setTextColor(Color.WHITE);
         tripNameInput.setHintTextColor(Color.LTGRAY);
         tripNameInput.setText(selectedReferenceRide == null ? pendingRideName : selectedReferenceRide.name);
-        panel.addView(tripNameInput, lp(-1, dp(52)));
+        panel.addView(tripNameInput, lp(MATCH_PARENT, dp(52)));
         TextView nameHelp = text("Ce nom servira à retrouver ce parcours, ses chronos et ses fantômes.",
                 12, Color.LTGRAY, Typeface.NORMAL);
-        panel.addView(nameHelp, lp(-1, -2));
+        panel.addView(nameHelp, lp(MATCH_PARENT, WRAP_CONTENT));
 
         routeStatus = text(generatedPlan == null ? "" : routeSummary(generatedPlan),
                 13, MINT, Typeface.BOLD);
-        LinearLayout.LayoutParams statusParams = lp(-1, -2);
+        LinearLayout.LayoutParams statusParams = lp(MATCH_PARENT, WRAP_CONTENT);
         statusParams.topMargin = dp(8);
         panel.addView(routeStatus, statusParams);
 
@@ -430,7 +432,7 @@ public final class MainActivity extends AppCompatActivity {
             pendingRideName = tripNameInput.getText().toString().trim();
             showRandomRouteOptions();
         });
-        LinearLayout.LayoutParams randomParams = lp(-1, dp(56));
+        LinearLayout.LayoutParams randomParams = lp(MATCH_PARENT, dp(56));
         randomParams.topMargin = dp(14);
         panel.addView(randomRouteButton, randomParams);
         Button destinationButton = button("⌖  ALLER À UNE DESTINATION", MINT, BG);
@@ -438,7 +440,7 @@ public final class MainActivity extends AppCompatActivity {
             pendingRideName = tripNameInput.getText().toString().trim();
             showDestinationOptions();
         });
-        LinearLayout.LayoutParams destinationParams = lp(-1, dp(56));
+        LinearLayout.LayoutParams destinationParams = lp(MATCH_PARENT, dp(56));
         destinationParams.topMargin = dp(10);
         panel.addView(destinationButton, destinationParams);
 
@@ -449,13 +451,13 @@ public final class MainActivity extends AppCompatActivity {
             pendingRideName = tripNameInput.getText().toString().trim();
             startPreparedRide();
         });
-        LinearLayout.LayoutParams stp = lp(-1, dp(60)); stp.topMargin = dp(10);
+        LinearLayout.LayoutParams stp = lp(MATCH_PARENT, dp(60)); stp.topMargin = dp(10);
         panel.addView(start, stp);
-        Button cancel = button("ANNULER", 0, Color.WHITE);
+        Button cancel = button("ANNULER", Color.TRANSPARENT, Color.WHITE);
         cancel.setOnClickListener(v -> showDashboard());
-        panel.addView(cancel, lp(-1, dp(48)));
+        panel.addView(cancel, lp(MATCH_PARENT, dp(48)));
 
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         pp.setMargins(dp(16), 0, dp(16), dp(16));
         preparation.addView(panel, pp);
         content.addView(preparation);
@@ -470,9 +472,9 @@ public final class MainActivity extends AppCompatActivity {
         Spinner profile = new Spinner(this);
         profile.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"VTT — chemins et pistes agricoles", "Vélo de course — petites routes"}));
-        form.addView(profile, lp(-1, dp(52)));
+        form.addView(profile, lp(MATCH_PARENT, dp(52)));
         TextView distanceLabel = text("Distance souhaitée : 30 km", 14, Color.WHITE, Typeface.BOLD);
-        LinearLayout.LayoutParams dl = lp(-1, -2); dl.topMargin = dp(12);
+        LinearLayout.LayoutParams dl = lp(MATCH_PARENT, WRAP_CONTENT); dl.topMargin = dp(12);
         form.addView(distanceLabel, dl);
         // Progress 0–199 maps to 1–200 km. The initial progress of 29 matches the 30 km label.
         SeekBar distance = new SeekBar(this); distance.setMax(199); distance.setProgress(29);
@@ -482,7 +484,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        form.addView(distance, lp(-1, dp(48)));
+        form.addView(distance, lp(MATCH_PARENT, dp(48)));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Générer une boucle aléatoire")
@@ -508,15 +510,15 @@ public final class MainActivity extends AppCompatActivity {
         destination.setSingleLine(true);
         destination.setTextColor(Color.WHITE);
         destination.setHintTextColor(Color.LTGRAY);
-        form.addView(destination, lp(-1, dp(54)));
+        form.addView(destination, lp(MATCH_PARENT, dp(54)));
         TextView profileLabel = text("Type de vélo", 13, Color.WHITE, Typeface.BOLD);
-        LinearLayout.LayoutParams profileLabelParams = lp(-1, -2);
+        LinearLayout.LayoutParams profileLabelParams = lp(MATCH_PARENT, WRAP_CONTENT);
         profileLabelParams.topMargin = dp(12);
         form.addView(profileLabel, profileLabelParams);
         Spinner profile = new Spinner(this);
         profile.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"VTT — chemins et petites routes", "Vélo de route — routes revêtues et calmes"}));
-        form.addView(profile, lp(-1, dp(52)));
+        form.addView(profile, lp(MATCH_PARENT, dp(52)));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Choisir une destination")
@@ -635,13 +637,13 @@ public final class MainActivity extends AppCompatActivity {
         positionMarker = null;
         FrameLayout preview = new FrameLayout(this);
         map = createCycleMap();
-        preview.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView progress = text(message, 16, Color.WHITE, Typeface.BOLD);
         progress.setGravity(Gravity.CENTER);
         progress.setPadding(dp(18), dp(12), dp(18), dp(12));
         progress.setBackground(rounded(Color.argb(235, 16, 35, 29), 18));
         FrameLayout.LayoutParams progressParams =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         preview.addView(progress, progressParams);
         Button cancel = button("ANNULER", Color.argb(235, 16, 35, 29), Color.WHITE);
         cancel.setOnClickListener(v -> {
@@ -662,11 +664,11 @@ public final class MainActivity extends AppCompatActivity {
     private void showGeneratedRoutePreview() {
         currentTab = 1; content.removeAllViews(); positionMarker = null;
         FrameLayout preview = new FrameLayout(this);
-        map = createCycleMap(); preview.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        map = createCycleMap(); preview.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView summary = text(routeSummary(generatedPlan), 14, MINT, Typeface.BOLD);
         summary.setGravity(Gravity.CENTER); summary.setPadding(dp(16), dp(10), dp(16), dp(10));
         summary.setBackground(rounded(Color.argb(238, 16, 35, 29), 18));
-        FrameLayout.LayoutParams summaryParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams summaryParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         summaryParams.topMargin = dp(16); preview.addView(summary, summaryParams);
         LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER);
         Button change = button(pendingPointToPoint ? "MODIFIER L’ARRIVÉE" : "GÉNÉRER UN AUTRE",
@@ -683,7 +685,7 @@ public final class MainActivity extends AppCompatActivity {
         actions.addView(change, lp(dp(165), dp(56)));
         LinearLayout.LayoutParams startParams = lp(dp(190), dp(56)); startParams.leftMargin = dp(8);
         actions.addView(start, startParams);
-        FrameLayout.LayoutParams actionsParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams actionsParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         actionsParams.bottomMargin = dp(28); preview.addView(actions, actionsParams);
         content.addView(preview); updateMapPosition(); drawGeneratedRoute();
     }
@@ -905,7 +907,7 @@ public final class MainActivity extends AppCompatActivity {
         TextView banner = text("CARTE VÉLO  •  PISTES, VOIES VERTES & FORÊTS", 12, CREAM,
                 Typeface.BOLD); banner.setGravity(Gravity.CENTER); banner.setBackgroundColor(BG);
         banner.setPadding(dp(8),dp(10),dp(8),dp(10)); wrapper.addView(banner);
-        map = createCycleMap(); wrapper.addView(map, new LinearLayout.LayoutParams(-1, 0, 1f));
+        map = createCycleMap(); wrapper.addView(map, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         TextView legend = text("— bleu : itinéraire cyclable    ··· vert : voie verte / nature", 12,
                 BG, Typeface.NORMAL); legend.setPadding(dp(14), dp(12), dp(14), dp(12));
         wrapper.addView(legend); content.addView(wrapper); updateMapPosition();
@@ -1144,7 +1146,7 @@ public final class MainActivity extends AppCompatActivity {
         titleRow.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1));
         list.addView(titleRow);
         TextView cloudStatus = text(getSharedPreferences("google", MODE_PRIVATE).getBoolean("connected", false) ? "● Google Drive connecté" : "○ Sauvegarde Google non activée", 13, getSharedPreferences("google", MODE_PRIVATE).getBoolean("connected", false) ? Color.rgb(21, 94, 72) : Color.DKGRAY, Typeface.BOLD);
-        LinearLayout.LayoutParams cloudStatusParams = lp(-1, -2); cloudStatusParams.topMargin = dp(6); list.addView(cloudStatus, cloudStatusParams);
+        LinearLayout.LayoutParams cloudStatusParams = lp(MATCH_PARENT, WRAP_CONTENT); cloudStatusParams.topMargin = dp(6); list.addView(cloudStatus, cloudStatusParams);
         LinearLayout cloudActions = new LinearLayout(this); Button backup = button("SAUVEGARDER SUR GOOGLE", BG, Color.WHITE); Button restore = button("RESTAURER", Color.WHITE, BG);
         // The button is disabled until the callback runs, so repeated taps do not start a second
         // connection.
@@ -1152,18 +1154,18 @@ public final class MainActivity extends AppCompatActivity {
         restore.setOnClickListener(v -> googleBackup.restore((ok, m) -> { Toast.makeText(this, m, Toast.LENGTH_LONG).show(); if (ok) showHistory(); }));
         cloudActions.addView(backup, new LinearLayout.LayoutParams(0, dp(54), 2));
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, dp(54), 1); rp.leftMargin = dp(8); cloudActions.addView(restore, rp);
-        LinearLayout.LayoutParams cap = lp(-1, -2); cap.topMargin = dp(12); list.addView(cloudActions, cap);
+        LinearLayout.LayoutParams cap = lp(MATCH_PARENT, WRAP_CONTENT); cap.topMargin = dp(12); list.addView(cloudActions, cap);
         List<Ride> rides = new RideDatabase(this).rides();
         if (rides.isEmpty()) { TextView empty = text("Aucune sortie pour le moment.\nVotre prochaine aventure apparaîtra ici.", 17, Color.DKGRAY, Typeface.NORMAL); empty.setGravity(Gravity.CENTER); empty.setPadding(0, dp(100), 0, 0); list.addView(empty); }
         SimpleDateFormat date = new SimpleDateFormat("EEE d MMM • HH:mm", Locale.FRANCE);
         List<Ride> favorites = new RideDatabase(this).favorites();
         if (!favorites.isEmpty()) {
             TextView favoriteTitle = text("★ TRAJETS FAVORIS", 15, Color.rgb(21, 94, 72), Typeface.BOLD);
-            LinearLayout.LayoutParams ftp = lp(-1, -2); ftp.topMargin = dp(22);
+            LinearLayout.LayoutParams ftp = lp(MATCH_PARENT, WRAP_CONTENT); ftp.topMargin = dp(22);
             list.addView(favoriteTitle, ftp);
             for (Ride ride : favorites) addRideCard(list, ride, date, true);
             TextView historyTitle = text("TOUT L’HISTORIQUE", 15, Color.DKGRAY, Typeface.BOLD);
-            LinearLayout.LayoutParams htp = lp(-1, -2); htp.topMargin = dp(24);
+            LinearLayout.LayoutParams htp = lp(MATCH_PARENT, WRAP_CONTENT); htp.topMargin = dp(24);
             list.addView(historyTitle, htp);
         }
         for (Ride ride : rides) addRideCard(list, ride, date, false);
@@ -1208,7 +1210,7 @@ public final class MainActivity extends AppCompatActivity {
         card.addView(text(String.format(Locale.FRANCE, "%.2f km   •   %s   •   Ø %.1f km/h",
                 ride.distanceM / 1000.0, formatDuration(ride.durationMs), ride.avgSpeedKmh), 14, Color.DKGRAY, Typeface.NORMAL));
         card.setOnClickListener(v -> showRideDetails(ride));
-        LinearLayout.LayoutParams cp = lp(-1, -2);
+        LinearLayout.LayoutParams cp = lp(MATCH_PARENT, WRAP_CONTENT);
         cp.topMargin = dp(10);
         list.addView(card, cp);
     }
