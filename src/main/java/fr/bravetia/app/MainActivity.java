@@ -298,8 +298,8 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), dp(42));
         dividerParams.gravity = Gravity.CENTER_VERTICAL; header.addView(divider, dividerParams);
         header.addView(stat("TEMPS", timeText), new LinearLayout.LayoutParams(0, dp(66), 1));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); hp.setMargins(dp(12),dp(12),dp(12),0);
-        dashboard.addView(header, hp); rideStatsHeader = header; rideStatsHeader.setVisibility(running ? View.VISIBLE : View.GONE);
+        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); headerParams.setMargins(dp(12),dp(12),dp(12),0);
+        dashboard.addView(header, headerParams); rideStatsHeader = header; rideStatsHeader.setVisibility(running ? View.VISIBLE : View.GONE);
 
         ghostText = text("", 13, Color.WHITE, Typeface.BOLD); ghostText.setGravity(Gravity.CENTER);
         ghostText.setVisibility(View.GONE); ghostText.setBackground(rounded(Color.argb(225, 16, 35, 29), 16));
@@ -364,16 +364,16 @@ public final class MainActivity extends AppCompatActivity {
         primaryButton.setOnClickListener(v -> sendService(TrackingService.ACTION_STOP));
         if (running) {
             actions.addView(pauseButton, lp(dp(118), dp(54)));
-            LinearLayout.LayoutParams ap = lp(dp(132), dp(54)); ap.leftMargin = dp(8);
-            actions.addView(primaryButton, ap);
+            LinearLayout.LayoutParams primaryParams = lp(dp(132), dp(54)); primaryParams.leftMargin = dp(8);
+            actions.addView(primaryButton, primaryParams);
         } else {
             Button newRide = button("＋  NOUVEAU TRAJET", MINT, BG);
             newRide.setOnClickListener(v -> { generatedPlan = null; selectedReferenceRide = null;
                 pendingRideName = ""; pendingPointToPoint = false; pendingDestinationLabel = ""; showNewRide(); });
             actions.addView(newRide, lp(dp(210), dp(56)));
         }
-        FrameLayout.LayoutParams acp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END); acp.setMargins(0,0,dp(16),dp(58));
-        dashboard.addView(actions, acp);
+        FrameLayout.LayoutParams actionsParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END); actionsParams.setMargins(0,0,dp(16),dp(58));
+        dashboard.addView(actions, actionsParams);
         TextView version = text("v0.2.10-beta", 10, Color.WHITE, Typeface.BOLD);
         version.setGravity(Gravity.CENTER); version.setPadding(dp(7), dp(3), dp(7), dp(3));
         version.setBackground(rounded(Color.argb(175, 16, 35, 29), 10));
@@ -451,15 +451,15 @@ public final class MainActivity extends AppCompatActivity {
             pendingRideName = tripNameInput.getText().toString().trim();
             startPreparedRide();
         });
-        LinearLayout.LayoutParams stp = lp(MATCH_PARENT, dp(60)); stp.topMargin = dp(10);
-        panel.addView(start, stp);
+        LinearLayout.LayoutParams startParams = lp(MATCH_PARENT, dp(60)); startParams.topMargin = dp(10);
+        panel.addView(start, startParams);
         Button cancel = button("ANNULER", Color.TRANSPARENT, Color.WHITE);
         cancel.setOnClickListener(v -> showDashboard());
         panel.addView(cancel, lp(MATCH_PARENT, dp(48)));
 
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
-        pp.setMargins(dp(16), 0, dp(16), dp(16));
-        preparation.addView(panel, pp);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
+        panelParams.setMargins(dp(16), 0, dp(16), dp(16));
+        preparation.addView(panel, panelParams);
         content.addView(preparation);
         updateMapPosition();
         drawGeneratedRoute();
@@ -474,8 +474,8 @@ public final class MainActivity extends AppCompatActivity {
                 new String[]{"VTT — chemins et pistes agricoles", "Vélo de course — petites routes"}));
         form.addView(profile, lp(MATCH_PARENT, dp(52)));
         TextView distanceLabel = text("Distance souhaitée : 30 km", 14, Color.WHITE, Typeface.BOLD);
-        LinearLayout.LayoutParams dl = lp(MATCH_PARENT, WRAP_CONTENT); dl.topMargin = dp(12);
-        form.addView(distanceLabel, dl);
+        LinearLayout.LayoutParams distanceLabelParams = lp(MATCH_PARENT, WRAP_CONTENT); distanceLabelParams.topMargin = dp(12);
+        form.addView(distanceLabel, distanceLabelParams);
         // Progress 0–199 maps to 1–200 km. The initial progress of 29 matches the 30 km label.
         SeekBar distance = new SeekBar(this); distance.setMax(199); distance.setProgress(29);
         distance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1153,20 +1153,20 @@ public final class MainActivity extends AppCompatActivity {
         backup.setOnClickListener(v -> { backup.setEnabled(false); backup.setText("CONNEXION…"); googleBackup.connectAndBackup((ok, m) -> { backup.setEnabled(true); backup.setText("SAUVEGARDER SUR GOOGLE"); Toast.makeText(this, m, Toast.LENGTH_LONG).show(); if (ok) showHistory(); }); });
         restore.setOnClickListener(v -> googleBackup.restore((ok, m) -> { Toast.makeText(this, m, Toast.LENGTH_LONG).show(); if (ok) showHistory(); }));
         cloudActions.addView(backup, new LinearLayout.LayoutParams(0, dp(54), 2));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, dp(54), 1); rp.leftMargin = dp(8); cloudActions.addView(restore, rp);
-        LinearLayout.LayoutParams cap = lp(MATCH_PARENT, WRAP_CONTENT); cap.topMargin = dp(12); list.addView(cloudActions, cap);
+        LinearLayout.LayoutParams restoreParams = new LinearLayout.LayoutParams(0, dp(54), 1); restoreParams.leftMargin = dp(8); cloudActions.addView(restore, restoreParams);
+        LinearLayout.LayoutParams cloudActionsParams = lp(MATCH_PARENT, WRAP_CONTENT); cloudActionsParams.topMargin = dp(12); list.addView(cloudActions, cloudActionsParams);
         List<Ride> rides = new RideDatabase(this).rides();
         if (rides.isEmpty()) { TextView empty = text("Aucune sortie pour le moment.\nVotre prochaine aventure apparaîtra ici.", 17, Color.DKGRAY, Typeface.NORMAL); empty.setGravity(Gravity.CENTER); empty.setPadding(0, dp(100), 0, 0); list.addView(empty); }
         SimpleDateFormat date = new SimpleDateFormat("EEE d MMM • HH:mm", Locale.FRANCE);
         List<Ride> favorites = new RideDatabase(this).favorites();
         if (!favorites.isEmpty()) {
             TextView favoriteTitle = text("★ TRAJETS FAVORIS", 15, Color.rgb(21, 94, 72), Typeface.BOLD);
-            LinearLayout.LayoutParams ftp = lp(MATCH_PARENT, WRAP_CONTENT); ftp.topMargin = dp(22);
-            list.addView(favoriteTitle, ftp);
+            LinearLayout.LayoutParams favoriteTitleParams = lp(MATCH_PARENT, WRAP_CONTENT); favoriteTitleParams.topMargin = dp(22);
+            list.addView(favoriteTitle, favoriteTitleParams);
             for (Ride ride : favorites) addRideCard(list, ride, date, true);
             TextView historyTitle = text("TOUT L’HISTORIQUE", 15, Color.DKGRAY, Typeface.BOLD);
-            LinearLayout.LayoutParams htp = lp(MATCH_PARENT, WRAP_CONTENT); htp.topMargin = dp(24);
-            list.addView(historyTitle, htp);
+            LinearLayout.LayoutParams historyTitleParams = lp(MATCH_PARENT, WRAP_CONTENT); historyTitleParams.topMargin = dp(24);
+            list.addView(historyTitle, historyTitleParams);
         }
         for (Ride ride : rides) addRideCard(list, ride, date, false);
         ScrollView scroll = new ScrollView(this);
@@ -1210,9 +1210,9 @@ public final class MainActivity extends AppCompatActivity {
         card.addView(text(String.format(Locale.FRANCE, "%.2f km   •   %s   •   Ø %.1f km/h",
                 ride.distanceM / 1000.0, formatDuration(ride.durationMs), ride.avgSpeedKmh), 14, Color.DKGRAY, Typeface.NORMAL));
         card.setOnClickListener(v -> showRideDetails(ride));
-        LinearLayout.LayoutParams cp = lp(MATCH_PARENT, WRAP_CONTENT);
-        cp.topMargin = dp(10);
-        list.addView(card, cp);
+        LinearLayout.LayoutParams cardParams = lp(MATCH_PARENT, WRAP_CONTENT);
+        cardParams.topMargin = dp(10);
+        list.addView(card, cardParams);
     }
 
     /**
@@ -1255,9 +1255,9 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * Without earlier attempts under this name, the ride itself becomes the ghost.
      */
-    private void chooseGhost(Ride route) {
-        List<Ride> attempts = new RideDatabase(this).attempts(route.name);
-        if (attempts.isEmpty()) { relaunchRide(route); return; }
+    private void chooseGhost(Ride ride) {
+        List<Ride> attempts = new RideDatabase(this).attempts(ride.name);
+        if (attempts.isEmpty()) { relaunchRide(ride); return; }
         SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
         String[] labels = new String[attempts.size()];
         for (int i = 0; i < attempts.size(); i++) {
