@@ -73,8 +73,8 @@ public final class RouteGenerator {
     private volatile java.net.HttpURLConnection activeConnection;
     private volatile java.util.concurrent.Future<?> currentTask;
     /**
-     * Written by request() and read by isSafe() within the same task. They are reset on every
-     * GraphHopper call and are never null after one.
+     * Written by requestGraphHopper() and read by isSafe() within the same task. They are reset
+     * on every GraphHopper call and are never null after one.
      */
     private JSONArray planRoadClasses;
     private JSONArray planSurfaces;
@@ -139,13 +139,13 @@ public final class RouteGenerator {
                 int seed = random.nextInt(999999) + 1;
                 int requestedMeters = distanceKm * 1000;
                 try {
-                    RoutePlan fallback = request(latitude, longitude, requestedMeters, "bike", seed);
+                    RoutePlan fallback = requestGraphHopper(latitude, longitude, requestedMeters, "bike", seed);
                     // Relabels the GraphHopper "bike" result with the same profile name the
                     // Valhalla loops use.
                     RoutePlan candidate = new RoutePlan(fallback.points, fallback.distanceM, fallback.durationMs, profile, fallback.seed, fallback.instructions);
-                    // isSafe reads planRoadClasses and planSurfaces, which request() has just
-                    // overwritten. The single-thread executor runs one task at a time, so these
-                    // fields belong to this candidate.
+                    // isSafe reads planRoadClasses and planSurfaces, which requestGraphHopper() has
+                    // just overwritten. The single-thread executor runs one task at a time, so
+                    // these fields belong to this candidate.
                     if (isSafe(candidate.points, planRoadClasses, planSurfaces, mtb) && isRealLoop(candidate.points) && isDistanceAcceptable(candidate.distanceM, distanceKm)) {
                         RoutePlan selected = candidate;
                         main.post(() -> callback.complete(selected, null));
@@ -512,7 +512,7 @@ public final class RouteGenerator {
         return new int[] {decoded, start};
     }
 
-    private RoutePlan request(double lat, double lon, int distanceM, String profile, int seed) throws Exception {
+    private RoutePlan requestGraphHopper(double lat, double lon, int distanceM, String profile, int seed) throws Exception {
         String apiKey = BuildConfig.GRAPHHOPPER_API_KEY;
         // Locale.US keeps a dot as the decimal separator in the query.
         String endpoint = String.format(Locale.US,
@@ -589,7 +589,7 @@ public final class RouteGenerator {
         // With no road-class details, the route is accepted without any checks, including the
         // surface checks.
         if (roadClasses.length() == 0) return true;
-        double continuousPrimaryMeters = 0;
+        double continuousDeptMeters = 0;
         for (int i = 0; i < roadClasses.length(); i++) {
             JSONArray detail = roadClasses.getJSONArray(i);
             // Indices are clamped to the point list. If start is at or past end, segmentDistance
@@ -609,10 +609,10 @@ public final class RouteGenerator {
             if (isDepartmentalRoad) {
                 // Consecutive secondary entries accumulate up to the 2 km cap. Any other class
                 // resets the count.
-                continuousPrimaryMeters += segmentDistance(points, start, end);
-                if (continuousPrimaryMeters > MAX_MAJOR_ROAD_METERS) return false;
+                continuousDeptMeters += segmentDistance(points, start, end);
+                if (continuousDeptMeters > MAX_MAJOR_ROAD_METERS) return false;
             } else {
-                continuousPrimaryMeters = 0;
+                continuousDeptMeters = 0;
             }
         }
         if (!mtb) {

@@ -58,12 +58,12 @@ public final class TrackingService extends Service implements LocationListener {
         }
     };
     @Override public void onCreate() { super.onCreate(); locationManager = (LocationManager) getSystemService(LOCATION_SERVICE); createChannel(); }
-    @Override public int onStartCommand(Intent i, int f, int id) {
-        if (i == null || i.getAction() == null) { removeTrackingNotification(); stopSelf(id); return START_NOT_STICKY; }
-        String action = i.getAction();
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || intent.getAction() == null) { removeTrackingNotification(); stopSelf(startId); return START_NOT_STICKY; }
+        String action = intent.getAction();
         // Any other action only starts a ride when none is running. Repeated start intents are
         // ignored.
-        if (ACTION_PAUSE.equals(action)) togglePause(); else if (ACTION_STOP.equals(action)) finishRide(); else if (startedAt == 0) startRide(i);
+        if (ACTION_PAUSE.equals(action)) togglePause(); else if (ACTION_STOP.equals(action)) finishRide(); else if (startedAt == 0) startRide(intent);
         return START_NOT_STICKY;
     }
     private void startRide(Intent intent) {
@@ -143,11 +143,11 @@ public final class TrackingService extends Service implements LocationListener {
     }
     private void finishRide() {
         if (startedAt != 0) {
-            long finishedAt = elapsed();
+            long duration = elapsed();
             // This gives average km/h. For example, 30 km in 3,600,000 ms gives 30.
-            float avg = finishedAt > 0 ? (float) (distanceM / 1000 / (finishedAt / 3600000.0)) : 0;
+            float avg = duration > 0 ? (float) (distanceM / 1000 / (duration / 3600000.0)) : 0;
             RideDatabase database = new RideDatabase(this);
-            final long rideId = database.saveRide(startedAt, finishedAt, distanceM, maxSpeed, avg, points, rideName, false, sourceRideId);
+            final long rideId = database.saveRide(startedAt, duration, distanceM, maxSpeed, avg, points, rideName, false, sourceRideId);
             if (!points.isEmpty()) {
                 final TrackPoint first = points.get(0);
                 final TrackPoint last = points.get(points.size() - 1);
