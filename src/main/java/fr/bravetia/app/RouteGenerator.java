@@ -122,8 +122,7 @@ public final class RouteGenerator {
                         // Rechecked after the network calls, so a cancelled task never delivers a
                         // result.
                         if (Thread.currentThread().isInterrupted()) return;
-                        RoutePlan selected = plan;
-                        main.post(() -> callback.complete(selected, null));
+                        main.post(() -> callback.complete(plan, null));
                         return;
                     } catch (Exception ex) {
                         // Any exception, including a safety rejection thrown by
@@ -147,8 +146,7 @@ public final class RouteGenerator {
                     // just overwritten. The single-thread executor runs one task at a time, so
                     // these fields belong to this candidate.
                     if (isSafe(candidate.points, planRoadClasses, planSurfaces, mtb) && isRealLoop(candidate.points) && isDistanceAcceptable(candidate.distanceM, distanceKm)) {
-                        RoutePlan selected = candidate;
-                        main.post(() -> callback.complete(selected, null));
+                        main.post(() -> callback.complete(candidate, null));
                         return;
                     }
                     lastError = "Les propositions empruntaient un grand axe sur plus de 2 km. Réessayez pour générer une autre boucle.";
@@ -717,7 +715,7 @@ public final class RouteGenerator {
             visits++;
         }
         // Example: 9 repeats in 100 visits gives 0.09, which fails the 0.08 limit in isRealLoop.
-        return visits == 0 ? 1.0 : (double) repeatedVisits / (double) visits;
+        return visits == 0 ? 1.0 : (double) repeatedVisits / visits;
     }
 
     private static String maneuverIcon(int valhallaType, String instruction) {
