@@ -6,8 +6,10 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,9 +20,12 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
 
 public final class RouteGenerator {
     /**
@@ -35,7 +40,7 @@ public final class RouteGenerator {
      * The list is never null. An empty list comes with an error message.
      */
     public interface DestinationCallback {
-        void complete(java.util.List<Destination> destinations, String error);
+        void complete(List<Destination> destinations, String error);
     }
 
     public static final class Destination {
@@ -70,8 +75,8 @@ public final class RouteGenerator {
     /**
      * Volatile because cancel() runs on the caller's thread while the worker writes these fields.
      */
-    private volatile java.net.HttpURLConnection activeConnection;
-    private volatile java.util.concurrent.Future<?> currentTask;
+    private volatile HttpURLConnection activeConnection;
+    private volatile Future<?> currentTask;
     /**
      * Written by requestGraphHopper() and read by isSafe() within the same task. They are reset
      * on every GraphHopper call and are never null after one.
@@ -174,7 +179,7 @@ public final class RouteGenerator {
                 String endpoint = "https://photon.komoot.io/api/?q=" + URLEncoder.encode(query, "UTF-8")
                         + "&limit=5&lang=fr&lat=" + String.format(Locale.US, "%.6f", nearLatitude)
                         + "&lon=" + String.format(Locale.US, "%.6f", nearLongitude);
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(endpoint).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
                 activeConnection = connection;
                 connection.setRequestProperty("User-Agent", "Cyclivio/0.2.10-beta (app.cycling.example)");
                 connection.setConnectTimeout(5000);
@@ -194,7 +199,7 @@ public final class RouteGenerator {
                 }
                 if (code < 200 || code >= 300) throw new IllegalStateException("recherche d’adresse indisponible");
                 JSONArray features = new JSONObject(body).optJSONArray("features");
-                java.util.ArrayList<Destination> destinations = new java.util.ArrayList<>();
+                ArrayList<Destination> destinations = new ArrayList<>();
                 if (features != null) {
                     for (int i = 0; i < features.length(); i++) {
                         JSONObject feature = features.getJSONObject(i);
@@ -220,7 +225,7 @@ public final class RouteGenerator {
                 if (Thread.currentThread().isInterrupted()) return;
                 String error = friendlyError(ex);
                 // On failure the list is empty, never null.
-                main.post(() -> callback.complete(new java.util.ArrayList<>(), error));
+                main.post(() -> callback.complete(new ArrayList<>(), error));
             }
         });
     }
@@ -279,7 +284,7 @@ public final class RouteGenerator {
                 .put("costing_options", new JSONObject().put("bicycle", bicycle))
                 .put("directions_options", new JSONObject().put("units", "kilometers").put("language", "fr-FR"));
         String endpoint = server + URLEncoder.encode(request.toString(), "UTF-8");
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(endpoint).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         activeConnection = connection;
         try {
             connection.setConnectTimeout(4000);
@@ -314,7 +319,7 @@ public final class RouteGenerator {
                 .put("costing_options", new JSONObject().put("bicycle", bicycle))
                 .put("directions_options", new JSONObject().put("units", "kilometers").put("language", "fr-FR"));
         String endpoint = server + URLEncoder.encode(request.toString(), "UTF-8");
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(endpoint).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         activeConnection = connection;
         try {
             connection.setConnectTimeout(4000);
@@ -335,11 +340,11 @@ public final class RouteGenerator {
         JSONObject trip = new JSONObject(json).getJSONObject("trip");
         JSONObject summary = trip.getJSONObject("summary");
         JSONArray legs = trip.getJSONArray("legs");
-        ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<>();
+        ArrayList<GeoPoint> points = new ArrayList<>();
         ArrayList<NavigationInstruction> instructions = new ArrayList<>();
         for (int legIndex = 0; legIndex < legs.length(); legIndex++) {
             JSONObject leg = legs.getJSONObject(legIndex);
-            List<org.osmdroid.util.GeoPoint> shape = decodePolyline6(leg.getString("shape"));
+            List<GeoPoint> shape = decodePolyline6(leg.getString("shape"));
             int offset = points.isEmpty() ? 0 : points.size() - 1;
             JSONArray maneuvers = leg.optJSONArray("maneuvers");
             if (maneuvers != null) {
@@ -389,7 +394,7 @@ public final class RouteGenerator {
             // The server strings must contain "/route?json=" for this replacement to yield the
             // trace_attributes endpoint.
             String endpoint = server.replace("/route?json=", "/trace_attributes");
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(endpoint).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             activeConnection = connection;
             try {
                 connection.setRequestMethod("POST");
@@ -397,7 +402,7 @@ public final class RouteGenerator {
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(12000);
                 connection.setDoOutput(true);
-                byte[] payload = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setFixedLengthStreamingMode(payload.length);
                 connection.getOutputStream().write(payload);
                 int code = connection.getResponseCode();
@@ -475,8 +480,8 @@ public final class RouteGenerator {
      * Each point is two zigzag varints, latitude then longitude. Both are deltas from the previous
      * point and are scaled by 1e6 (polyline precision 6).
      */
-    private static List<org.osmdroid.util.GeoPoint> decodePolyline6(String encoded) {
-        ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<>();
+    private static List<GeoPoint> decodePolyline6(String encoded) {
+        ArrayList<GeoPoint> points = new ArrayList<>();
         int index = 0;
         int latitude = 0;
         int longitude = 0;
@@ -487,7 +492,7 @@ public final class RouteGenerator {
             int[] lon = decodeValue(encoded, index);
             index = lon[1];
             longitude += lon[0];
-            points.add(new org.osmdroid.util.GeoPoint(latitude / 1_000_000.0,
+            points.add(new GeoPoint(latitude / 1_000_000.0,
                     longitude / 1_000_000.0));
         }
         return points;
@@ -517,7 +522,7 @@ public final class RouteGenerator {
                 "https://graphhopper.com/api/1/route?point=%.7f,%.7f&profile=%s&algorithm=round_trip&round_trip.distance=%d&round_trip.seed=%d&points_encoded=false&elevation=true&details=road_class&details=surface&locale=fr&key=%s",
                 lat, lon, profile, distanceM, seed, URLEncoder.encode(apiKey, "UTF-8"));
 
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(endpoint).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         activeConnection = connection;
         try {
             connection.setConnectTimeout(8000);
@@ -530,7 +535,7 @@ public final class RouteGenerator {
             if (code < 200 || code >= 300) {
                 String providerMessage;
                 // An empty or non-JSON body gets the generic message.
-                try { providerMessage = new JSONObject(body).optString("message", ""); } catch (org.json.JSONException notJson) { providerMessage = ""; }
+                try { providerMessage = new JSONObject(body).optString("message", ""); } catch (JSONException notJson) { providerMessage = ""; }
                 throw new IllegalStateException(providerMessage.isEmpty()
                         ? "service d’itinéraires indisponible (" + code + ")" : providerMessage);
             }
@@ -543,12 +548,12 @@ public final class RouteGenerator {
 
             JSONObject first = paths.getJSONObject(0);
             JSONArray coords = first.getJSONObject("points").getJSONArray("coordinates");
-            ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<>();
+            ArrayList<GeoPoint> points = new ArrayList<>();
             for (int i = 0; i < coords.length(); i++) {
                 JSONArray c = coords.getJSONArray(i);
                 // Coordinates are [longitude, latitude, elevation?]. Elevation defaults to 0 when
                 // absent.
-                points.add(new org.osmdroid.util.GeoPoint(c.getDouble(1), c.getDouble(0),
+                points.add(new GeoPoint(c.getDouble(1), c.getDouble(0),
                         c.length() > 2 ? c.getDouble(2) : 0.0));
             }
             JSONObject details = first.optJSONObject("details");
@@ -580,7 +585,7 @@ public final class RouteGenerator {
         }
     }
 
-    private static boolean isSafe(List<org.osmdroid.util.GeoPoint> points,
+    private static boolean isSafe(List<GeoPoint> points,
                                   JSONArray roadClasses,
                                   JSONArray surfaces,
                                   boolean mtb) throws Exception {
@@ -637,7 +642,7 @@ public final class RouteGenerator {
                 || surface.equals("mud") || surface.equals("woodchips") || surface.equals("pebblestone");
     }
 
-    private static double segmentDistance(List<org.osmdroid.util.GeoPoint> points, int start, int end) {
+    private static double segmentDistance(List<GeoPoint> points, int start, int end) {
         double meters = 0;
         for (int i = start; i < end; i++) {
             meters += points.get(i).distanceToAsDouble(points.get(i + 1));
@@ -645,7 +650,7 @@ public final class RouteGenerator {
         return meters;
     }
 
-    private static boolean isRealLoop(List<org.osmdroid.util.GeoPoint> points) {
+    private static boolean isRealLoop(List<GeoPoint> points) {
         if (points == null || points.size() < 3) return false;
         // The start and end must be within 120 m of each other.
         if (points.get(0).distanceToAsDouble(points.get(points.size() - 1)) > 120) return false;
@@ -654,8 +659,8 @@ public final class RouteGenerator {
         double totalMeters = 0;
         double retraceMeters = 0;
         for (int i = 0; i < points.size() - 1; i++) {
-            org.osmdroid.util.GeoPoint from = points.get(i);
-            org.osmdroid.util.GeoPoint to = points.get(i + 1);
+            GeoPoint from = points.get(i);
+            GeoPoint to = points.get(i + 1);
             double meters = from.distanceToAsDouble(to);
             // Near-duplicate points (under 0.5 m) add no distance and no edge.
             if (meters < 0.5) continue;
@@ -682,7 +687,7 @@ public final class RouteGenerator {
                 && actualMeters <= targetMeters * (1.0 + tolerance);
     }
 
-    private static String pointKey(org.osmdroid.util.GeoPoint point) {
+    private static String pointKey(GeoPoint point) {
         // Rounded to 1e-5 degrees, about 1.1 m of latitude, so nearly identical vertices share a
         // key.
         long latitude = Math.round(point.getLatitude() * 100_000.0);
@@ -691,7 +696,7 @@ public final class RouteGenerator {
     }
 
     // Share of grid cells entered again well after their first visit, to catch routes that double back in the same corridor.
-    private static double corridorRetraceRatio(List<org.osmdroid.util.GeoPoint> points) {
+    private static double corridorRetraceRatio(List<GeoPoint> points) {
         Map<String, Integer> firstVisit = new HashMap<>();
         String previous = "";
         int visits = 0;
@@ -700,7 +705,7 @@ public final class RouteGenerator {
         // degree, about 22 m of latitude. Longitude is scaled by cos(latitude) to keep cells
         // roughly square.
         double longitudeScale = Math.max(0.25, Math.cos(Math.toRadians(points.get(0).getLatitude())));
-        for (org.osmdroid.util.GeoPoint point : points) {
+        for (GeoPoint point : points) {
             long latitudeCell = Math.round(point.getLatitude() * 5_000.0);
             long longitudeCell = Math.round(point.getLongitude() * longitudeScale * 5_000.0);
             String key = latitudeCell + ":" + longitudeCell;

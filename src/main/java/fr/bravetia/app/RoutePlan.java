@@ -13,7 +13,7 @@ public final class RoutePlan {
     public final String profile;
     public final int seed;
     public final List<NavigationInstruction> instructions;
-    public RoutePlan(List<GeoPoint> points,double distanceM,long durationMs,String profile,int seed){this(points,distanceM,durationMs,profile,seed,java.util.Collections.emptyList());}
+    public RoutePlan(List<GeoPoint> points,double distanceM,long durationMs,String profile,int seed){this(points,distanceM,durationMs,profile,seed,Collections.emptyList());}
     /**
      * Null or empty instructions are derived from the geometry. Fewer than two points gives an
      * empty list. Otherwise the list starts at index 0, ends with arrival at the last index, and
@@ -21,7 +21,7 @@ public final class RoutePlan {
      */
     public RoutePlan(List<GeoPoint> points,double distanceM,long durationMs,String profile,int seed,List<NavigationInstruction> instructions){this.points=points;this.distanceM=distanceM;this.durationMs=durationMs;this.profile=profile;this.seed=seed;this.instructions=(instructions==null||instructions.isEmpty())?deriveInstructions(points):instructions;}
     // Detects turns from the heading change around each point, at least 80 m apart.
-    private static List<NavigationInstruction> deriveInstructions(List<GeoPoint> points){if(points==null||points.size()<2)return java.util.Collections.emptyList();ArrayList<NavigationInstruction> result=new ArrayList<>();result.add(new NavigationInstruction(0,"Suivez l’itinéraire","↑"));double sinceLastTurn=0;for(int i=1;i<points.size()-1;i++){sinceLastTurn+=points.get(i-1).distanceToAsDouble(points.get(i));if(sinceLastTurn<80)continue;int before=Math.max(0,i-4);int after=Math.min(points.size()-1,i+4);double incoming=bearing(points.get(before),points.get(i));double outgoing=bearing(points.get(i),points.get(after));double delta=normalizeBearing(incoming-outgoing);if(Math.abs(delta)<42)continue;boolean left=delta>0;result.add(new NavigationInstruction(i,left?"Tournez à gauche":"Tournez à droite",left?"↰":"↱"));sinceLastTurn=0;}result.add(new NavigationInstruction(points.size()-1,"Vous êtes arrivé","⚑"));return result;}
+    private static List<NavigationInstruction> deriveInstructions(List<GeoPoint> points){if(points==null||points.size()<2)return Collections.emptyList();ArrayList<NavigationInstruction> result=new ArrayList<>();result.add(new NavigationInstruction(0,"Suivez l’itinéraire","↑"));double sinceLastTurn=0;for(int i=1;i<points.size()-1;i++){sinceLastTurn+=points.get(i-1).distanceToAsDouble(points.get(i));if(sinceLastTurn<80)continue;int before=Math.max(0,i-4);int after=Math.min(points.size()-1,i+4);double incoming=bearing(points.get(before),points.get(i));double outgoing=bearing(points.get(i),points.get(after));double delta=normalizeBearing(incoming-outgoing);if(Math.abs(delta)<42)continue;boolean left=delta>0;result.add(new NavigationInstruction(i,left?"Tournez à gauche":"Tournez à droite",left?"↰":"↱"));sinceLastTurn=0;}result.add(new NavigationInstruction(points.size()-1,"Vous êtes arrivé","⚑"));return result;}
     /**
      * Initial great-circle bearing in degrees, clockwise from north, in the range -180 to 180. For
      * example, due east gives 90.
